@@ -146,23 +146,18 @@ public class ContactPickerTest {
     }
 
     @Test
-    public void aSinglePickEndsItWithTheContactInfo() {
-        ContactPicker picker = start(false, true, true, true);
-        pick(picker, 0, 3);
+    public void aSinglePickEndsItWithTheContactInfoNamedOnlyWhenAsked() {
+        ContactPicker named = start(false, true, true, true);
+        pick(named, 0, 3);
+        ContactPicker unnamed = start(false, true, false, false);
+        pick(unnamed, 2, 1);
 
         HashMap<Integer, HashMap<String, String>> expected = new HashMap<Integer, HashMap<String, String>>();
         expected.put(0, info("Ann Marie", "Lee", "", "ann@example.com"));
-        assertEquals(expected, contactinfo(picker));
-    }
-
-    @Test
-    public void withoutGetNameTheNamesStayEmpty() {
-        ContactPicker picker = start(false, true, false, false);
-        pick(picker, 2, 1);
-
-        HashMap<Integer, HashMap<String, String>> expected = new HashMap<Integer, HashMap<String, String>>();
+        assertEquals(expected, contactinfo(named));
+        expected.clear();
         expected.put(2, info("", "", "555-0102", ""));
-        assertEquals(expected, contactinfo(picker));
+        assertEquals(expected, contactinfo(unnamed));
     }
 
     @Test
