@@ -3,7 +3,8 @@
  * "contacts"), which Robolectric lacks. A run registers it with
  * Robolectric.setupContentProvider; it is not in the app's manifest. It keeps people,
  * phones and contact_methods in an in-memory SQLite database and answers queries and
- * inserts on people, people/N/phones and people/N/contact_methods.
+ * inserts on people, people/N/phones and people/N/contact_methods, and keeps the
+ * cursors that it hands out for a person's rows so that a run can see them closed.
  */
 package standin;
 
@@ -14,10 +15,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ContactsProvider extends ContentProvider {
     private SQLiteDatabase mDatabase;
+    public final List<Cursor> mPersonCursors = new ArrayList<Cursor>();
 
     @Override
     public boolean onCreate() {
@@ -37,7 +40,9 @@ public class ContactsProvider extends ContentProvider {
         if (path.size() == 1) {
             return mDatabase.query(table(uri), projection, null, null, null, null, sortOrder);
         }
-        return mDatabase.query(table(uri) + "_named", projection, "person = ?", new String[] {path.get(1)}, null, null, sortOrder);
+        Cursor cursor = mDatabase.query(table(uri) + "_named", projection, "person = ?", new String[] {path.get(1)}, null, null, sortOrder);
+        mPersonCursors.add(cursor);
+        return cursor;
     }
 
     @Override

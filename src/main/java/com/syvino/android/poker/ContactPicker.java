@@ -84,7 +84,6 @@ public class ContactPicker extends Activity implements AdapterView.OnItemSelecte
 	            Uri contactURIBase = Contacts.People.CONTENT_URI;
 	            Uri contactURI = ContentUris.withAppendedId(contactURIBase, _id);
 	            Uri phonesURI = Uri.withAppendedPath(contactURI, "phones");
-	            Cursor phonesCursor = managedQuery(phonesURI, null, null, null, "number ASC");
 	            Uri emailURI = Uri.withAppendedPath(contactURI, "contact_methods");
 
 	            // build the list of contact info available
@@ -94,6 +93,7 @@ public class ContactPicker extends Activity implements AdapterView.OnItemSelecte
 	            list.add(theView.getContext().getString(R.string.ui_contact_unselected_str));
 	            
 	            if (getPhone) {
+		            Cursor phonesCursor = getContentResolver().query(phonesURI, null, null, null, "number ASC");
 		            phonesCursor.moveToFirst();
 		            while (!phonesCursor.isAfterLast()) {
 		            	// Process phone records
@@ -123,10 +123,11 @@ public class ContactPicker extends Activity implements AdapterView.OnItemSelecte
 		            	// next
 		            	phonesCursor.moveToNext();
 		            }
+		            phonesCursor.close();
 	            }
 	        
 	            if (getEmail) {
-		            Cursor emailCursor = managedQuery(emailURI, null, null, null, "name ASC");
+		            Cursor emailCursor = getContentResolver().query(emailURI, null, null, null, "name ASC");
 		            emailCursor.moveToFirst();
 		            while (!emailCursor.isAfterLast()) {
 		            	// Process email records
@@ -154,6 +155,7 @@ public class ContactPicker extends Activity implements AdapterView.OnItemSelecte
 		            	
 		                emailCursor.moveToNext();
 		            }
+		            emailCursor.close();
 	            }
 	            
 	            // bind the list to a spinner

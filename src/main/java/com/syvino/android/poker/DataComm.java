@@ -4,19 +4,20 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DataComm {
 	private static final String LOG_TAG = "jsshell-DataComm";
 
-	private HashMap<Integer, DataComm.CommThread> commThreadPool;
+	private ConcurrentHashMap<Integer, DataComm.CommThread> commThreadPool;
 	private int socketCount = 0;
 	
 	// manage the speical callbacks
@@ -28,7 +29,7 @@ public class DataComm {
 	ScriptRunner mScriptRunner;
 
 	DataComm(ScriptRunner sr) {
-		commThreadPool = new HashMap();
+		commThreadPool = new ConcurrentHashMap();
 		mScriptRunner=sr;
 	}
 	
@@ -195,6 +196,7 @@ public class DataComm {
 		private boolean closeRequested = false;
 	    protected Socket commLink = null;
 	    private InputStream is = null;
+	    private InputStreamReader reader = null;
 	  	private StringBuffer buff = new StringBuffer();
 	  	
 	  	private String mServerAddress;
@@ -229,6 +231,7 @@ public class DataComm {
 					doJSCall(callback);
 					
 		        	is = commLink.getInputStream();
+		        	reader = new InputStreamReader(is, "UTF-8");
 		        	sendThread = new SendThread(this);
 		        	sendThread.start();
 				}
@@ -263,7 +266,7 @@ public class DataComm {
                     data = -1;
 
 					try {
-						data = is.read();
+						data = reader.read();
 					} catch (IOException e) {
 						Log.e(LOG_TAG, "IO Failure", e);
 						break;
@@ -311,7 +314,10 @@ public class DataComm {
 
 
             is = null;
-			sendThread.connectionClosed();
+			SendThread endingSendThread = sendThread;
+			if (endingSendThread != null) {
+				endingSendThread.connectionClosed();
+			}
 			
 			try {
 				if (commLink.isConnected()) {
@@ -353,7 +359,9 @@ public class DataComm {
 			
 			try {
 				Log.d(LOG_TAG, "closing socket");
-				commLink.close();
+				if (commLink != null) {
+					commLink.close();
+				}
 				Log.d(LOG_TAG, "socket closed");
             } catch (IOException e) {
 				Log.e(LOG_TAG, "IO Failure while closing socket", e);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Contacts;
@@ -32,10 +33,11 @@ import standin.ContactsProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerTest {
+    private ContactsProvider mProvider;
 
     @Before
     public void putContactsIn() {
-        Robolectric.setupContentProvider(ContactsProvider.class, "contacts");
+        mProvider = Robolectric.setupContentProvider(ContactsProvider.class, "contacts");
         Uri zed = person("Zed Zulu");
         phone(zed, Contacts.PhonesColumns.TYPE_HOME, null, "555-0102");
         Uri ann = person("Ann Marie Lee");
@@ -143,6 +145,12 @@ public class ContactPickerTest {
         ContactPicker emails = start(false, false, true, true);
         assertEquals(Arrays.asList(prompt, "Work: ann@example.com"), entries(emails, 0));
         assertEquals(Arrays.asList(prompt), entries(emails, 2));
+
+        // each row's phones and e-mails are read once and let go, and phones only when asked
+        assertEquals(8, mProvider.mPersonCursors.size());
+        for (Cursor cursor : mProvider.mPersonCursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

@@ -72,9 +72,18 @@ public class DataCommTest {
 
         mDataComm.doSend(handle, "hello");
         mDataComm.doSend(handle, "it's a \\ at 100% \"off\"");
+        mDataComm.doSend(handle, "Caf\u00e9 \u2660 10\u20ac");
         awaitJS("socketData_callback(" + handle + ",'hello')");
         awaitJS("socketData_callback(" + handle + ",'it\\'s a \\\\ at 100\\u0025 \\u0022off\\u0022')");
+        awaitJS("socketData_callback(" + handle + ",'Caf\u00e9 \u2660 10\u20ac')");
 
+        mDataComm.doClose(handle);
+        awaitJS("socketClosed_callback(" + handle + ", true)");
+    }
+
+    @Test
+    public void closingBeforeTheSocketIsOpenIsStillAClose() throws Exception {
+        int handle = mDataComm.doConnect(HOST, mServer.getPort());
         mDataComm.doClose(handle);
         awaitJS("socketClosed_callback(" + handle + ", true)");
     }
