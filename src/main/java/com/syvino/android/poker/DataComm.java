@@ -17,10 +17,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class DataComm {
 	private static final String LOG_TAG = "jsshell-DataComm";
 
-	private ConcurrentHashMap<Integer, DataComm.CommThread> commThreadPool;
+	private ConcurrentHashMap<Integer, CommThread> commThreadPool;
 	private int socketCount = 0;
 	
-	// manage the speical callbacks
+	// manage the special callbacks
 	public static final String SOCKET_CONNECT_CALLBACK = "socketConnected_callback";
 	public static final String SOCKET_DATA_CALLBACK = "socketData_callback";
 	public static final String SOCKET_CLOSED_CALLBACK = "socketClosed_callback";
@@ -29,18 +29,18 @@ public class DataComm {
 	ScriptRunner mScriptRunner;
 
 	DataComm(ScriptRunner sr) {
-		commThreadPool = new ConcurrentHashMap();
+		commThreadPool = new ConcurrentHashMap<>();
 		mScriptRunner=sr;
 	}
 	
 	public int doConnect(String host, int port) {
 		/// start a new comm thread
-		Integer sockHandle = new Integer(++socketCount);
-		DataComm.CommThread newThread = new CommThread(host, port, sockHandle);
+		int sockHandle = ++socketCount;
+		CommThread newThread = new CommThread(host, port, sockHandle);
 		commThreadPool.put(sockHandle, newThread);
 		commThreadPool.get(sockHandle).start();
 		
-		return sockHandle.intValue();
+		return sockHandle;
 	}
 	
 	
@@ -99,12 +99,12 @@ public class DataComm {
 		private ConcurrentLinkedQueue<Runnable> sendQueue;
 		private boolean send = true;
 	    private OutputStream output;
-	    private DataComm.CommThread commThread;
+	    private CommThread commThread;
 	    
-		SendThread(DataComm.CommThread commThreadIn) throws IOException {
+		SendThread(CommThread commThreadIn) throws IOException {
 			super(LOG_TAG);
 			
-			sendQueue = new ConcurrentLinkedQueue();
+			sendQueue = new ConcurrentLinkedQueue<>();
 			commThread = commThreadIn;
 		    output = commThread.commLink.getOutputStream();
 		}
@@ -211,7 +211,7 @@ public class DataComm {
 		{
 			super(LOG_TAG);
 			
-			mServerAddress = new String(server);
+			mServerAddress = server;
 			mServerPort = port;
 			mHandle=handle;
 			
