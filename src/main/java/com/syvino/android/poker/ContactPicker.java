@@ -55,7 +55,7 @@ public class ContactPicker extends Activity implements AdapterView.OnItemSelecte
         setContentView(R.layout.contactlist);
         setTitle(R.string.contact_picker_title);
 	
-        mContactSelections = new HashMap();
+        mContactSelections = new HashMap<>();
         
         mDoneButton = (Button) findViewById(R.id.closebutton);
         mDoneButton.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ContactPicker extends Activity implements AdapterView.OnItemSelecte
 
 	            // build the list of contact info available
 	            
-	            ArrayList<String> list = new ArrayList();
+	            ArrayList<String> list = new ArrayList<>();
 	            // add a prompt
 	            list.add(theView.getContext().getString(R.string.ui_contact_unselected_str));
 	            
@@ -161,7 +161,7 @@ public class ContactPicker extends Activity implements AdapterView.OnItemSelecte
 	            // bind the list to a spinner
 	            
                 ContactListSpinner spinner = (ContactListSpinner) theView.findViewById(R.id.contactspinner);
-	            ArrayAdapter<String> adapter = new ArrayAdapter(parent.getContext(), android.R.layout.simple_spinner_item, list);
+	            ArrayAdapter<String> adapter = new ArrayAdapter<>(parent.getContext(), android.R.layout.simple_spinner_item, list);
 	            spinner.setAdapter(adapter);
 	            // set the listener
 	            spinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) parent.getContext());
@@ -202,7 +202,7 @@ public class ContactPicker extends Activity implements AdapterView.OnItemSelecte
 			int colonLoc = stringSelected.indexOf(":");
 			String theDestination = stringSelected.substring(colonLoc+2);
 			
-			HashMap <String,String> contactInfo = new HashMap();
+			HashMap <String,String> contactInfo = new HashMap<>();
 			if (getName) {
 				contactInfo.put("firstName", ((ContactListSpinner) parent).firstName);
 				contactInfo.put("lastName", ((ContactListSpinner) parent).lastName);
