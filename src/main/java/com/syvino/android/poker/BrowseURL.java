@@ -28,7 +28,7 @@ public class BrowseURL extends Activity {
         super.onCreate(savedInstanceState);
 
         String url = "";
-        Boolean advancedFeatures = true;
+        boolean advancedFeatures = true;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             url = extras.getString("loadURL");
